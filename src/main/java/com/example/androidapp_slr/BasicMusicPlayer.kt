@@ -50,7 +50,7 @@ class BasicMusicPlayer : Fragment() {
         // Receivers live from onCreate to onDestroy, not with the view, so service broadcasts
         // still arrive while the view is being recreated.
         registerReceivers()
-        activity.setConnectedToServer(true)
+        activity.connectedToServer = true
     }
 
     override fun onCreateView(
@@ -76,14 +76,14 @@ class BasicMusicPlayer : Fragment() {
         //// set BaseURL
         activity = getActivity() as MainActivity
         if (MainActivity.demoMode) {
-            val ipAddr = activity.ipAddress
+            val ipAddr = activity.getIpAddress()
             connectedController.setBaseURL(ipAddr)
         } else {
             //demoMode == false --> connected to Wifi
-            val wifiConnector = activity.wifiConnector
+            val wifiConnector = activity.getWifiConnector()
             // The code expects this string to begin with "/", e.g. "/host"; the slice below drops
             // only that first character, giving "host".
-            val ip = wifiConnector?.hostIp.toString()
+            val ip = wifiConnector?.getHostIp().toString()
 
             //getting rid of leading "/" in IP-String
             connectedController.setBaseURLusingIP(ip.slice(1 until ip.length))
@@ -169,13 +169,13 @@ class BasicMusicPlayer : Fragment() {
     private fun loadAudio() {
         debugMessage("+++ ON loadAudio +++")
         //get audio list for app
-        connectedController.storageManager.audioList
-        mySongs = connectedController.storageManager.mySongs
+        connectedController.storageManager.getAudioList()
+        mySongs = connectedController.storageManager.getMySongs().toMutableSet()
     }
 
     fun disconnect() {
         /// stop the polling loop of ConnectedController
-        connectedController.setPleasePoll(false)
+        connectedController.pleasePoll = false
 
         // Posted to the UI thread because disconnect is public and may be called off it.
         activity.runOnUiThread(object : Runnable { //if the "Activity" thread changes something immediately
@@ -186,7 +186,7 @@ class BasicMusicPlayer : Fragment() {
 
         //disconnect from Wifi if connected
         if (!MainActivity.demoMode) {
-            val wifiConnector = activity.wifiConnector
+            val wifiConnector = activity.getWifiConnector()
             wifiConnector?.disconnect()
         }
 
@@ -203,7 +203,7 @@ class BasicMusicPlayer : Fragment() {
         }
 
         showShortToast("Disconnected")
-        activity.setConnectedToServer(false)
+        activity.connectedToServer = false
     }
 
 
@@ -243,7 +243,7 @@ class BasicMusicPlayer : Fragment() {
         binding.radioMode.setOnCheckedChangeListener{ buttonView, isChecked ->
             if (isChecked) {
                 debugMessage(">>> RadioMode ON")
-                connectedController.setRadioVote(true)
+                connectedController.radioVote = true
 
                 //Fetch recommendation only if radioModeOnServer already true.
                 if (radioModeOnServer) {
@@ -252,7 +252,7 @@ class BasicMusicPlayer : Fragment() {
                 }
             } else {
                 debugMessage(">>> RadioMode OFF")
-                connectedController.setRadioVote(false)
+                connectedController.radioVote = false
                 changeToLocalModeView()
             }
         }
@@ -285,7 +285,7 @@ class BasicMusicPlayer : Fragment() {
 
     private fun playAudio(song: Song) {
         // In radio mode local playback is ignored.
-        if (connectedController.getInRadioMode()) {
+        if (connectedController.inRadioMode) {
             return
         }
 
@@ -371,7 +371,7 @@ class BasicMusicPlayer : Fragment() {
     fun playRecommendation(recommendation: Song, updateList: Boolean) {
         debugMessage("playRecommendation")
         //If updateList = true, update the List of ALl Songs
-        mySongs = connectedController.storageManager.mySongs
+        mySongs = connectedController.storageManager.getMySongs().toMutableSet()
         if (updateList) {
             updateSongList()
         }
@@ -535,7 +535,7 @@ class BasicMusicPlayer : Fragment() {
 
             if (radioModeOnServer) {
                 //radioMode on the server for all clients is on
-                if (connectedController.getRadioVote()) {
+                if (connectedController.radioVote) {
                     changeToRadioModeView()
                 } else {
                     changeToLocalModeView()
@@ -551,7 +551,7 @@ class BasicMusicPlayer : Fragment() {
         // Local playback is paused before the radio view takes over.
         pauseAudio()
 
-        connectedController.setInRadioMode(true)
+        connectedController.inRadioMode = true
         activity.runOnUiThread(object : Runnable {
             override fun run() {
                 binding.groupLocal.visibility = View.INVISIBLE
@@ -565,7 +565,7 @@ class BasicMusicPlayer : Fragment() {
     }
 
     private fun changeToLocalModeView() {
-        connectedController.setInRadioMode(false)
+        connectedController.inRadioMode = false
         activity.runOnUiThread(object : Runnable {
             override fun run() {
                 binding.groupLocal.visibility = View.VISIBLE

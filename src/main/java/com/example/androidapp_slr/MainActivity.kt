@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
         this.fragment = fragment
     }
 
-    fun setWifiManager(wifiManager: WifiManager) {
+    fun setWifiManager(wifiManager: WifiManager?) {
         this.wifiManager = wifiManager
     }
 

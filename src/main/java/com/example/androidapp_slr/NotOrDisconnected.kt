@@ -27,7 +27,7 @@ class NotOrDisconnected : Fragment() {
      * Delegates to the activity, so reading or writing it before initStuff sets activity throws
      * UninitializedPropertyAccessException.
      */
-    var wifiManager: WifiManager
+    var wifiManager: WifiManager?
         get() = activity.getWifiManager()
         set(value) {
             activity.setWifiManager(value)
@@ -151,7 +151,7 @@ class NotOrDisconnected : Fragment() {
 
             binding.onlineDemoBtn.setOnClickListener {
                 view?.findNavController()?.navigate(R.id.action_notOrDisconnected_to_basicMusicPlayer)
-                MainActivity.setDemoMode(true)
+                MainActivity.demoMode = true
                 var ip = binding.EditTextServerIP.text.toString()
                 // An empty field falls back to the hint text as the address.
                 if(ip == ""){
@@ -162,7 +162,7 @@ class NotOrDisconnected : Fragment() {
             }
 
             binding.connectToLocalServer.setOnClickListener{
-                MainActivity.setDemoMode(false)
+                MainActivity.demoMode = false
                 changeView()
             }
 

@@ -50,10 +50,10 @@ class WifiConnector {
 
         // Reusing the fragment's WifiManager keeps one instance per fragment. When none exists, it
         // is created and stored back.
-        wifiManager = activity.getWifiManager(); // Try to obtain the WifiManager reference from the one stored in the Fragment
+        wifiManager = activity.wifiManager; // Try to obtain the WifiManager reference from the one stored in the Fragment
         if(wifiManager == null){
             wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager;
-            activity.setWifiManager(wifiManager!!); // Set the wifi manager
+            activity.wifiManager = wifiManager; // Set the wifi manager
         }
 
         // Placeholder until setSsid or setSLRDefaultConfig runs, which must happen before connect.
