@@ -230,8 +230,9 @@ class NotOrDisconnected : Fragment() {
             debugMessage("onDestroy")
             super.onDestroy()
 
-            // Scanning is stopped only when a connection was open.
-            if (wifiConnector.isConnected()) {
+            // Scanning is stopped only when a connection was open. Only a finishing activity drops
+            // it: when the player replaces this screen, the connection must stay up.
+            if (activity.isFinishing && wifiConnector.isConnected()) {
                 wifiConnector.disconnect()
                 wifiScanner.setScan(false)
             }

@@ -29,12 +29,12 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** Advances the main thread's virtual time (coroutine delays, postDelayed). */
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-/** Waits for OkHttp's threads: runs the main looper until the condition holds. */
-fun waitUntil(what: String, condition: () -> Boolean) {
+/** Waits for OkHttp's threads, moving the main looper's clock on by stepMillis a turn. */
+fun waitUntil(what: String, stepMillis: Long = 10, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!condition()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-        idle()
+        idleFor(stepMillis)
         Thread.sleep(10)
     }
     idle()
@@ -99,6 +99,7 @@ fun ServiceController<MediaPlayerService>.deliverStart() {
 
 /** A finger's tap on the row at that position. */
 fun RecyclerView.tapRow(position: Int) {
+    idleFor(20) // a frame, so the rows are laid out
     val row: View = findViewHolderForAdapterPosition(position)!!.itemView
     val x = row.left + row.width / 2f
     val y = row.top + row.height / 2f
