@@ -103,12 +103,13 @@ class NotOrDisconnected : Fragment() {
             activity.setCurrentFragment(this)
 
             // The connector is kept on the activity, so a recreated view reuses the existing one
-            // instead of building a second.
+            // instead of building a second; it reports to this screen from now on.
             if(activity.getWifiConnector() == null) {
                 wifiConnector = WifiConnector(requireContext(), this)
                 activity.setWifiConnector(wifiConnector)
             } else {
                 wifiConnector = activity.getWifiConnector()!!
+                wifiConnector.activity = this
             }
 
             wifiScanner = WifiScanner(this)

@@ -37,7 +37,7 @@ class WifiConnector {
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null;
 
-    private var activity  : NotOrDisconnected; // Stores a reference to the fragment, so that we can set UI text ,also to avoid sending the context of the app, which is the activity and the fragment, and won't allow us to  implement a fragment without an acitivity
+    var activity  : NotOrDisconnected; // Stores a reference to the fragment, so that we can set UI text ,also to avoid sending the context of the app, which is the activity and the fragment, and won't allow us to  implement a fragment without an acitivity
     private var context : Context;
 
     /**

@@ -190,7 +190,7 @@ class WifiJobsTest {
     }
 
     @Test
-    fun disconnectOnAWifiConnectionReleasesTheNetwork() {
+    fun disconnectOnAWifiConnectionReleasesTheNetworkAndAllowsAReconnect() {
         val activity = startApp()
         activity.connectManually("MyRadio", "secret")
         wifiUp()
@@ -204,6 +204,11 @@ class WifiJobsTest {
         assertTrue(activity.screen() is NotOrDisconnected)
         assertEquals(emptyList<String>(), requestedSsids())
         assertNull(cm.boundNetworkForProcess)
+
+        activity.connectManually("MyRadio", "secret")
+        wifiUp()
+        idle()
+        assertTrue(activity.screen() is BasicMusicPlayer)
     }
 
     @Test
