@@ -10,7 +10,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +18,7 @@ class MainActivityTest {
 
     @Test
     fun startsOnTheStartScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
 
         val screen = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment as Fragment
