@@ -1,7 +1,9 @@
 package com.example.androidapp_slr
 
+import android.content.ContentValues
 import android.media.MediaPlayer
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,10 +40,14 @@ class LocalPlaybackTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Three mp3s on the phone, then the player opens; the service waits for the first bind. */
+    /** Three mp3s and an ogg on the phone, then the player opens; the service waits for the first bind. */
     private fun openPlayer() {
         activity = startApp()
         artists.forEach { (title, artist) -> uris[title] = putSongOnPhone(title, artist, title.toByteArray()) }
+        activity.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Audio.Media.DISPLAY_NAME, "Ogg.ogg")
+            put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg")
+        })
         player = activity.openDemo(base)
         service = serviceForBind()
     }

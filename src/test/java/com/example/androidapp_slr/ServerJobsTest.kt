@@ -1,5 +1,6 @@
 package com.example.androidapp_slr
 
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.widget.RatingBar
@@ -155,16 +156,19 @@ class ServerJobsTest {
     }
 
     @Test
-    fun theFifthFailureInARowDisconnects() {
+    fun failedPollsAreRetriedAfter3sAndTheFifthFailureInARowDisconnects() {
         val player = startApp().openDemo(base)
         server.stop()
         val disconnected = player.requireView().findViewById<View>(R.id.textViewDisconnected)
 
         idleFor(30_000)
+        val firstPoll = SystemClock.uptimeMillis()
         Thread.sleep(500)
         idleFor(100)
         assertEquals(View.INVISIBLE, disconnected.visibility)
-        waitUntil("the disconnect", stepMillis = 500) { disconnected.visibility == View.VISIBLE }
+        waitUntil("the disconnect", stepMillis = 100) { disconnected.visibility == View.VISIBLE }
+        // four retries, 3 s apart, long before the next regular poll
+        assertTrue(SystemClock.uptimeMillis() - firstPoll in 12_000 until 30_000)
         assertTrue(!player.controller.pleasePoll)
     }
 
