@@ -37,19 +37,17 @@ class ServerJobsTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun polls() = server.requests.count { it.endsWith("/poll") }
-
     @Test
     fun onlineDemoTalksToTheTypedServerAndPollsEvery30s() {
         val player = startApp().openDemo(base)
 
         assertEquals(base, player.controller.get_BASE_URL())
         idleFor(29_000)
-        assertEquals(0, polls())
+        assertEquals(0, count("/poll"))
         idleFor(1_000)
-        waitUntil("the first poll") { polls() == 1 }
+        waitUntil("the first poll") { count("/poll") == 1 }
         idleFor(30_000)
-        waitUntil("the second poll") { polls() == 2 }
+        waitUntil("the second poll") { count("/poll") == 2 }
     }
 
     @Test
