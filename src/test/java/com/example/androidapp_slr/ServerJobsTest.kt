@@ -101,7 +101,7 @@ class ServerJobsTest {
         val player = activity.openDemo(base)
         serviceForBind()
         player.tapSong(0)
-        waitUntil("the announcement") { server.listensOf(1) == 1 }
+        waitUntil("the listen announced and its id taken") { player.controller.listenedSongs.singleOrNull()?.song_id == 1 }
         server.uploadsUnavailable = true
 
         idleFor(30_000)
@@ -122,7 +122,7 @@ class ServerJobsTest {
         val player = activity.openDemo(base)
         serviceForBind()
         player.tapSong(0)
-        waitUntil("the announcement") { server.listensOf(1) == 1 }
+        waitUntil("the listen announced and its id taken") { player.controller.listenedSongs.singleOrNull()?.song_id == 1 }
 
         idleFor(30_000)
         waitUntil("the upload") { count("/upload") == 1 }
