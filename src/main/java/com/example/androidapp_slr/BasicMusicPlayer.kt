@@ -103,33 +103,31 @@ class BasicMusicPlayer : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The list and its click handling are set up only if songs were loaded at view creation;
+        // The list and its click handling are set up even when no songs were loaded yet, since
         // updateSongList later expects this adapter to exist.
-        if (mySongs.size > 0) {
-            //Make Recommendations a scrollable List
-            val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerview)
+        //Make Recommendations a scrollable List
+        val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerview)
 
-            val list = mySongs.toList()
-            val adapter = RecyclerViewAdapter(list, activity.application)
-            recyclerView.adapter = adapter
-            recyclerView.layoutManager = LinearLayoutManager(activity)
+        val list = mySongs.toList()
+        val adapter = RecyclerViewAdapter(list, activity.application)
+        recyclerView.adapter = adapter
+        recyclerView.layoutManager = LinearLayoutManager(activity)
 
-            // CustomTouchListener implements the recyclerview item click
-            recyclerView.addOnItemTouchListener(
-                CustomTouchListener(
-                    activity,
-                    object : onItemClickListener {
-                        override fun onClick(view: View, index: Int) {
-                            // The tapped index maps back through elementAt because the adapter
-                            // list came from mySongs.toList() in the same iteration order.
-                            val selectedSong = mySongs.elementAt(index)
-                            playAudio(selectedSong)
-                            binding.usersPlayPauseButton.setBackgroundResource(android.R.drawable.ic_media_pause)
-                            playBtnPlay = false
-                        }
-                    })
-            )
-        }
+        // CustomTouchListener implements the recyclerview item click
+        recyclerView.addOnItemTouchListener(
+            CustomTouchListener(
+                activity,
+                object : onItemClickListener {
+                    override fun onClick(view: View, index: Int) {
+                        // The tapped index maps back through elementAt because the adapter
+                        // list came from mySongs.toList() in the same iteration order.
+                        val selectedSong = mySongs.elementAt(index)
+                        playAudio(selectedSong)
+                        binding.usersPlayPauseButton.setBackgroundResource(android.R.drawable.ic_media_pause)
+                        playBtnPlay = false
+                    }
+                })
+        )
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -212,10 +210,9 @@ class BasicMusicPlayer : Fragment() {
         binding.usersPlayPauseButton.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
                 debugMessage(">>> User clicked Play/Pause Button in App")
-                // playBtnPlay true means the button shows "play". Pausing flips the icon only if
-                // pauseAudio actually sent the broadcast, so with no bound service the icon stays
-                // on "pause".
-                if (playBtnPlay) {
+                // playBtnPlay true means the button shows "play". The icon flips only while a
+                // service is bound to receive the broadcast; with none, a tap does nothing.
+                if (playBtnPlay && serviceBound) {
                     binding.usersPlayPauseButton.setBackgroundResource(android.R.drawable.ic_media_pause)
                     playBtnPlay = false
                     playOrResume()
@@ -473,7 +470,8 @@ class BasicMusicPlayer : Fragment() {
         val storage = StorageUtil(activity.applicationContext)
         val currentSong = storage.loadSong()
 
-        connectedController.announceListening(currentSong)
+        // Nothing is announced while no song is stored.
+        currentSong?.let { connectedController.announceListening(it) }
     }
 
     private fun announceCurrentStreaming(currentStream: Song) {

@@ -52,7 +52,7 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
     private val BROADCAST_FROM_CC = "com.example.androidapp_slr.broadcast_from_CC"
     private val EXTRA_PARAM_B = "com.example.androidapp_slr.extra.PARAM_B"
 
-    fun setCurrentSong(song: Song) {
+    fun setCurrentSong(song: Song?) {
         currentSong = song
     }
 
@@ -101,6 +101,8 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
 
         if (failures > 4) {
             debugMessage("Failure routine initiates disconnect\n")
+            // Ends a wait in getRecommendation for a download that will not come.
+            currentRecommendation = null
             connectedFragment.disconnect()
         } else {
             // Retries run in the fragment's lifecycle scope, so a pending delayed retry is
@@ -111,7 +113,8 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
                 }
                 when (repeatFun) {
                     "recommendation" -> {
-                        // Not repeated here
+                        // Ask again; the waiting loop ends with the answer
+                        apiClient.getRecommendation(cuuid, getRecommendationCallback())
                     }
                     "upload" -> {
                         song?.let {
@@ -174,8 +177,7 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
         val job = connectedFragment.lifecycleScope.launch {
             debugMessage("Launched wait for recommendation\n")
             // Ends only when a callback stores a recommendation or the lifecycle scope is
-            // cancelled. A failed recommendation request is not reissued, so this loop keeps
-            // waiting until that happens.
+            // cancelled. A failed recommendation request is reissued by failureRoutine.
             while (currentRecommendation == null) {
                 delay(50)
             }
@@ -192,8 +194,9 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
                     debugMessage("Need to download new recommendation with song_id: ${song.song_id}\n")
                     val songNotNull : Boolean = downloadSong(song)
                     if (songNotNull) {
-                        // Store object (song) with correct uri in storage
-                        while (!fileAlreadyInStorage(song)) {
+                        // Store object (song) with correct uri in storage. A download that fails for
+                        // good clears currentRecommendation, which ends the wait.
+                        while (currentRecommendation != null && !fileAlreadyInStorage(song)) {
                             delay(50)
                         }
 
@@ -201,7 +204,7 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
                         // -> the downloaded file has an URI -> this song has an URI -> the recommendation needs to have an URI as well but i don't see an easy way to update the currentRecommendation object...
                         // temporal solution: assign equal object (has same id and filename)
 
-                        currentRecommendation = storageManager.getEqualSong(currentRecommendation!!)
+                        currentRecommendation = currentRecommendation?.let { storageManager.getEqualSong(it) }
                         debugMessage("Download of recommendation finished\n")
                     } else {
                         currentRecommendation = null
@@ -241,7 +244,7 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
         if (currentRecommendation != null && !isNullSong(currentRecommendation!!)) {
             val storage = connectedFragment.activity?.applicationContext?.let { StorageUtil(it) }
             storage?.storeSongID(currentRecommendation!!.song_id)
-            storage?.storeSongURL(currentRecommendation!!.toString())
+            storage?.storeSongURL(currentRecommendationURL.toString())
             // In radio mode playback is not started here, but the info is still shown and the
             // listen is still announced.
             if (!inRadioMode) {
@@ -268,13 +271,17 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
                 successRoutine()
                 Log.d("SLR - ConnectedController", "downloadSong (Debug): successful")
                 val serverFile: ByteArray = writeResponseBodyToByteArray(response.body())
-                storageManager.writeBytesToSongFile(serverFile, song)
+                // A file that cannot be stored ends the wait for it in getRecommendation.
+                if (!storageManager.writeBytesToSongFile(serverFile, song)) currentRecommendation = null
                 debugMessage("File received\n")
             } else {
                 val error_code = response.code()
                 when (error_code) {
-                    // 404 is neither counted as a failure nor retried.
-                    404 -> Log.d("SLR - ConnectedController", "downloadSong (Debug): Code: $error_code - File not found")
+                    // 404 is neither counted as a failure nor retried; it ends the wait for the file.
+                    404 -> {
+                        Log.d("SLR - ConnectedController", "downloadSong (Debug): Code: $error_code - File not found")
+                        currentRecommendation = null
+                    }
 
                     else -> {
                         // Handle bad responses

@@ -204,8 +204,9 @@ class StorageManager (private val connectedFragment: BasicMusicPlayer) {
         val audioDetails = ContentValues().apply {
             put(MediaStore.Audio.Media.DISPLAY_NAME, song.filename)
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg")
-            put(MediaStore.Audio.Media.DURATION, song.length)
-            put(MediaStore.Audio.Media.DATE_ADDED, Calendar.getInstance().time.toString())
+            // The song's length is in seconds, the column's in milliseconds.
+            put(MediaStore.Audio.Media.DURATION, song.length * 1000)
+            put(MediaStore.Audio.Media.DATE_ADDED, Calendar.getInstance().timeInMillis / 1000)
         }
 
         val cResolver = connectedFragment.requireContext().contentResolver
@@ -226,6 +227,8 @@ class StorageManager (private val connectedFragment: BasicMusicPlayer) {
             stream.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            // A record that got no file is removed again.
+            uri?.let { cResolver.delete(it, null, null) }
             return false
         } finally {
             // Runs on success and failure alike, so an opened stream is always closed.

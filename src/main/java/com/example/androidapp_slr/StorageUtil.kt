@@ -68,15 +68,15 @@ class StorageUtil(private var context : Context) { // This object is used to man
 
     public fun loadAudio() : ArrayList<Song> { // This function loads the cached song list, so that we show the same list used before
         preferences = context.getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
-        // Null here means no list was ever stored, or it was cleared.
+        // Null here means no list was ever stored, or it was cleared; an empty list is returned then.
         val song_json : String? = preferences.getString("audioList", null); // The first is the key of what we want to load, the second is returned if nothing was stored
 
         val type = object : TypeToken<ArrayList<Song>>(){}.type; // We instantiate an anon class which extends the TypeToken<?> (base)class
 
-        return gson.fromJson(song_json, type); // Once we load the array, we return
+        return gson.fromJson(song_json, type) ?: ArrayList(); // Once we load the array, we return
     }
 
-    public fun loadSong() : Song{
+    public fun loadSong() : Song?{ // Null while no song is stored
         preferences = context.getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
         val song_json : String? = preferences.getString("song", null);
         val type = object : TypeToken<Song>(){}.type;

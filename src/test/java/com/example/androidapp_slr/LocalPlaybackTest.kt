@@ -1,6 +1,7 @@
 package com.example.androidapp_slr
 
 import android.content.ContentValues
+import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.provider.MediaStore
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -153,5 +155,19 @@ class LocalPlaybackTest {
         assertEquals(-1, cleared.loadAudioIndex())
         assertEquals(-1, cleared.loadSongId())
         assertEquals("NoURL", cleared.loadSongURL())
+        assertEquals(emptyList<Song>(), cleared.loadAudio())
+        assertNull(cleared.loadSong())
+    }
+
+    @Test
+    fun aNewSongMessageWithNoSongStoredChangesNothing() {
+        openPlayer()
+        activity.sendBroadcast(Intent(BasicMusicPlayer.Broadcast_FROM_MPS)
+            .putExtra(BasicMusicPlayer.EXTRA_PARAM_B, BasicMusicPlayer.EXTRA_PARAM_NEW_SONG))
+        idle()
+        Thread.sleep(300)
+        idle()
+
+        assertEquals(0, server.requests.count { it.endsWith("/listening") })
     }
 }

@@ -187,8 +187,54 @@ class ServerJobsTest {
         assertTrue(list.adapter!!.itemCount > 1)
         assertEquals("Rec", player.text { it.title })
         val resolver = app.contentResolver
-        val uri = StorageUtil(app).loadSong().uri!!
+        val uri = StorageUtil(app).loadSong()!!.uri!!
         assertArrayEquals(bytes, resolver.openInputStream(android.net.Uri.parse(uri))!!.use { it.readBytes() })
         resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { assertEquals(2, it.count) }
+        resolver.query(android.net.Uri.parse(uri), arrayOf(MediaStore.Audio.Media.DURATION), null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals(180_000, it.getInt(0))
+        }
+    }
+
+    @Test
+    fun aDownloadedRecommendationFillsAnEmptyList() {
+        val id = server.addSong("rec.mp3", "Rec", "Recker", 180, ByteArray(10))
+        val player = startApp().openDemo(base)
+        serviceForBind()
+
+        player.lifecycleScope.launch { player.controller.getRecommendation() }
+        waitUntil("the download") { server.listensOf(id) == 1 }
+
+        assertTrue(player.requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount > 0)
+    }
+
+    @Test
+    fun aRecommendationWhoseDownloadKeepsFailingIsGivenUpAtTheDisconnect() {
+        server.addSong("rec.mp3", "Rec", "Recker", 180, ByteArray(10))
+        val player = startApp().openDemo(base)
+
+        val waiting = player.lifecycleScope.launch { player.controller.getRecommendation() }
+        awaitPosted()
+        server.stop() // the recommendation's answer is posted, its download will fail
+        waitUntil("the wait given up", stepMillis = 100) { waiting.isCompleted }
+
+        assertEquals(View.VISIBLE, player.requireView().findViewById<View>(R.id.textViewDisconnected).visibility)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun aFailedRecommendationRequestIsAskedAgain() {
+        val id = server.addSong("rec.mp3", "Rec", "Recker", 180, ByteArray(10))
+        val player = startApp().openDemo(base)
+        serviceForBind()
+        server.stop()
+
+        player.requireView().findViewById<View>(R.id.button_get_recommendation).performClick()
+        awaitPosted()
+        idle() // the failure, which retries in 3 s
+        server.start()
+        idleFor(3_000)
+        waitUntil("the announcement") { server.listensOf(id) == 1 }
+        assertEquals("$base/song/$id/download", shadowOf(app).nextStartedService.getStringExtra("songURL"))
     }
 }

@@ -40,6 +40,13 @@ fun waitUntil(what: String, stepMillis: Long = 10, condition: () -> Boolean) {
     idle()
 }
 
+/** Runs what is due, then waits, without running it, until an answer is posted to the main thread. */
+fun awaitPosted() {
+    idle()
+    val deadline = System.currentTimeMillis() + 5_000
+    while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < deadline) Thread.sleep(10)
+}
+
 /** The platform's part: media store, mounted storage, media info for every song; then the launch. */
 fun startApp(): MainActivity {
     Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
