@@ -230,6 +230,7 @@ class NotOrDisconnected : Fragment() {
         override fun onDestroy(){
             debugMessage("onDestroy")
             super.onDestroy()
+            wifiScanner.unregisterReceiver()
 
             // Scanning is stopped only when a connection was open. Only a finishing activity drops
             // it: when the player replaces this screen, the connection must stay up.

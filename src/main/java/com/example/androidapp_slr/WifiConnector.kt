@@ -11,14 +11,16 @@ import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import androidx.navigation.NavDestination
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.findNavController
 
-import java.math.BigInteger
 import java.net.InetAddress
+import java.nio.ByteBuffer
 
 /**
  * Wrapper for connecting / disconnecting from the system service
@@ -79,6 +81,8 @@ class WifiConnector {
      * Attempt to connect to the wifi
      */
     fun connect(){
+        // A request made before and not disconnected is released first.
+        if(networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback!!);
         val builder : WifiNetworkSpecifier.Builder = WifiNetworkSpecifier.Builder().setSsid(ssid);
 
         // With a null pwd no passphrase is set, so the request is for an open network.
@@ -103,6 +107,9 @@ class WifiConnector {
                 // ownIp are lateinit and are read on the next line.
                 computeHostPlusOwnIP();
                 activity.setConnectionStatus("Connected to :${ hostIP } from ${ ownIp }");
+                // A screen that was left has no NavController: the network came back while the
+                // player that replaced it is shown.
+                if(!activity.isAdded) return;
 
                 var currentDestination : NavDestination = activity.findNavController().currentDestination as FragmentNavigator.Destination; // Obtain the current destination
                 var className : String = (currentDestination as FragmentNavigator.Destination).className;
@@ -141,12 +148,16 @@ class WifiConnector {
             override fun onLost(network: Network) {
                 super.onLost(network)
                 Log.d("SLE - WifiConnector", "onLost called")
+                // The request stays registered, so onAvailable binds again when the network returns.
+                connected = false;
+                connectivityManager.bindProcessToNetwork(null);
             }
         }
 
         // The callback stays registered after this call, so disconnect must unregister it to
-        // release the request.
-        if(networkCallback != null) connectivityManager.requestNetwork(request, networkCallback!!);
+        // release the request. It is called on the main thread, which also reads its results and
+        // navigates.
+        if(networkCallback != null) connectivityManager.requestNetwork(request, networkCallback!!, Handler(Looper.getMainLooper()));
     }
 
     /**
@@ -170,6 +181,7 @@ class WifiConnector {
      */
     fun disconnect(){
         if(networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback!!);  // Disconnect the network calling back
+        networkCallback = null; // So that neither connect nor a second disconnect unregisters it again
         // Null restores the default routing for the process.
         connectivityManager.bindProcessToNetwork(null);
         connected = false;
@@ -184,12 +196,12 @@ class WifiConnector {
         if(wifiManager != null) {
             // Compute host IP
             var dhcpInfo: DhcpInfo = wifiManager!!.dhcpInfo;    // Get the DHCP info ABOUT the host
-            val bytes = BigInteger.valueOf(dhcpInfo.serverAddress.toLong()).toByteArray(); // In order to compute the  bytes,wrap the value in a BigInteger
+            val bytes = ByteBuffer.allocate(4).putInt(dhcpInfo.serverAddress).array(); // Always four bytes, the address's first octet last
             var IPaddressByte = bytes.reversedArray();    // Reverse them
             hostIP = InetAddress.getByAddress(IPaddressByte);    // Instantiate a new Inet Address
 
             // Compute own IP
-            val bytes2 = BigInteger.valueOf(dhcpInfo.ipAddress.toLong()).toByteArray();
+            val bytes2 = ByteBuffer.allocate(4).putInt(dhcpInfo.ipAddress).array();
             // Same byte reversal as for the host address.
             ownIp = InetAddress.getByAddress(bytes2.reversedArray())
         }

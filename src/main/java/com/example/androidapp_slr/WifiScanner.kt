@@ -19,10 +19,11 @@ class WifiScanner(private val fragment: NotOrDisconnected) {
     private var wifiManager: WifiManager? = null
     private var runScan = false
     /**
-     * Counts scans started minus result broadcasts handled; results arriving with none pending are
-     * ignored.
+     * Counts scans started minus scans refused and result broadcasts handled; results arriving with
+     * none pending are ignored.
      */
     private var runOnSuccess = 0
+    private var receiverRegistered = false
 
     companion object{
         /**
@@ -49,7 +50,9 @@ class WifiScanner(private val fragment: NotOrDisconnected) {
     fun scanForWifi() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-        fragment.requireContext().registerReceiver(wifiScanReceiver, intentFilter)
+        // Registered once per scanner; unregisterReceiver releases it when the fragment is destroyed.
+        if (!receiverRegistered) fragment.requireContext().registerReceiver(wifiScanReceiver, intentFilter)
+        receiverRegistered = true
 
         fragment.lifecycleScope.launch{
 
@@ -69,6 +72,7 @@ class WifiScanner(private val fragment: NotOrDisconnected) {
                     val success = wifiManager!!.startScan()
 
                     if(!success){
+                        runOnSuccess--
                         Log.d("SLR - WifiScanner", "Scan failed, something is blocking the scanning, $thisScan")
                         fragment.showShortToast("Wifi Scan failed - $thisScan")
                         // A refused scan ends this loop; scanForWifi must be called again to
@@ -133,5 +137,13 @@ class WifiScanner(private val fragment: NotOrDisconnected) {
 
     fun scanFailure() {
         Log.d("SLR - WifiScanner", "Wifi-Scan failed")
+        // The scan that waited for this broadcast has ended without results.
+        if(runOnSuccess > 0)
+            runOnSuccess--
+    }
+
+    fun unregisterReceiver() {
+        if (receiverRegistered) fragment.requireContext().unregisterReceiver(wifiScanReceiver)
+        receiverRegistered = false
     }
 }

@@ -162,6 +162,41 @@ class WifiJobsTest {
     }
 
     @Test
+    fun theScanReceiverIsRegisteredOnceAndLeavesWithTheStartScreen() {
+        val activity = startApp()
+        activity.click(R.id.connectToLocalServer)
+        repeat(3) { activity.click(R.id.switchAutomatedWifiScanConnection) }
+        assertTrue(activity.scanSwitch.isChecked)
+        assertEquals(1, scanReceivers())
+
+        activity.openDemo("http://127.0.0.1:1")
+        assertEquals(0, scanReceivers())
+    }
+
+    private fun scanReceivers() =
+        shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) }
+
+    @Test
+    fun losingTheNetworkEndsTheConnectionUntilItReturns() {
+        val activity = startApp()
+        activity.connectManually("MyRadio", "secret")
+        wifiUp()
+        idle()
+        val connector = activity.getWifiConnector()!!
+
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        assertFalse(connector.isConnected())
+        assertEquals("Not Connected", connector.getConnectionStatusString())
+        assertNull(cm.boundNetworkForProcess)
+
+        wifiUp()
+        idle()
+        assertTrue(connector.isConnected())
+        assertTrue(cm.boundNetworkForProcess != null)
+        assertTrue(activity.screen() is BasicMusicPlayer)
+    }
+
+    @Test
     fun disconnectStopsPollingAndTheServiceAndReturnsToStart() {
         val server = RadioServer(ServerSocket(0).use { it.localPort }).apply { start() }
         try {
