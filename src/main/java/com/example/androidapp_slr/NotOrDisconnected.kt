@@ -109,7 +109,7 @@ class NotOrDisconnected : Fragment() {
                 activity.setWifiConnector(wifiConnector)
             } else {
                 wifiConnector = activity.getWifiConnector()!!
-                wifiConnector.activity = this
+                wifiConnector.fragment = this
             }
 
             wifiScanner = WifiScanner(this)
@@ -137,9 +137,9 @@ class NotOrDisconnected : Fragment() {
             wifiConnector.connect()
         }
 
-        fun setScan(_scan : Boolean){
-            binding.switchAutomatedWifiScanConnection.isChecked = _scan
-            wifiScanner.setScan(_scan)
+        fun setScan(scan : Boolean){
+            binding.switchAutomatedWifiScanConnection.isChecked = scan
+            wifiScanner.setScan(scan)
         }
 
         private fun setListeners(){

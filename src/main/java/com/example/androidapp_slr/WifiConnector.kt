@@ -15,7 +15,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.navigation.NavDestination
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.findNavController
 
@@ -39,31 +38,31 @@ class WifiConnector {
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null;
 
-    var activity  : NotOrDisconnected; // Stores a reference to the fragment, so that we can set UI text ,also to avoid sending the context of the app, which is the activity and the fragment, and won't allow us to  implement a fragment without an acitivity
+    var fragment  : NotOrDisconnected; // Stores a reference to the fragment, so that we can set UI text ,also to avoid sending the context of the app, which is the activity and the fragment, and won't allow us to  implement a fragment without an acitivity
     private var context : Context;
 
     /**
      * Default constructor
      */
-    constructor(context : Context, activity : NotOrDisconnected){
-        this.activity = activity;
+    constructor(context : Context, fragment : NotOrDisconnected){
+        this.fragment = fragment;
         this.context = context;
         connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager;
 
         // Reusing the fragment's WifiManager keeps one instance per fragment. When none exists, it
         // is created and stored back.
-        wifiManager = activity.wifiManager; // Try to obtain the WifiManager reference from the one stored in the Fragment
+        wifiManager = fragment.wifiManager; // Try to obtain the WifiManager reference from the one stored in the Fragment
         if(wifiManager == null){
             wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager;
-            activity.wifiManager = wifiManager; // Set the wifi manager
+            fragment.wifiManager = wifiManager; // Set the wifi manager
         }
 
         // Placeholder until setSsid or setSLRDefaultConfig runs, which must happen before connect.
         this.ssid = "noSSID";
     }
 
-    constructor(context : Context, activity : NotOrDisconnected ,ssid : String, pwd : String?){
-        this.activity = activity;
+    constructor(context : Context, fragment : NotOrDisconnected ,ssid : String, pwd : String?){
+        this.fragment = fragment;
         this.context = context;
         connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager; // Then instantiate with the SERVICE managing class, the connectivity
         wifiManager =  context.getSystemService(Context.WIFI_SERVICE) as WifiManager ; // Now instantiate the Wifi Manager service
@@ -106,17 +105,17 @@ class WifiConnector {
                 // Must come after connected = true, since it returns early otherwise. hostIP and
                 // ownIp are lateinit and are read on the next line.
                 computeHostPlusOwnIP();
-                activity.setConnectionStatus("Connected to :${ hostIP } from ${ ownIp }");
+                fragment.setConnectionStatus("Connected to :${ hostIP } from ${ ownIp }");
                 // A screen that was left has no NavController: the network came back while the
                 // player that replaced it is shown.
-                if(!activity.isAdded) return;
+                if(!fragment.isAdded) return;
 
-                var currentDestination : NavDestination = activity.findNavController().currentDestination as FragmentNavigator.Destination; // Obtain the current destination
-                var className : String = (currentDestination as FragmentNavigator.Destination).className;
+                var currentDestination = fragment.findNavController().currentDestination as FragmentNavigator.Destination; // Obtain the current destination
+                var className : String = currentDestination.className;
                 // Only navigates from NotOrDisconnected, so a later onAvailable while already on
                 // the player doesn't navigate again.
                 if(currentDestination != null && className == "com.example.androidapp_slr.NotOrDisconnected") { //Verify the destination is also another one
-                    activity.findNavController().navigate(R.id.action_notOrDisconnected_to_basicMusicPlayer);    // Navigate to the player if connected , this action is taken as "swapping" the notOrDisconnected with the music player, returning to the former would thrown the app
+                    fragment.findNavController().navigate(R.id.action_notOrDisconnected_to_basicMusicPlayer);    // Navigate to the player if connected , this action is taken as "swapping" the notOrDisconnected with the music player, returning to the former would thrown the app
                 }
             }
 
@@ -147,7 +146,7 @@ class WifiConnector {
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                Log.d("SLE - WifiConnector", "onLost called")
+                Log.d("SLR - WifiConnector", "onLost called")
                 // The request stays registered, so onAvailable binds again when the network returns.
                 connected = false;
                 connectivityManager.bindProcessToNetwork(null);
@@ -197,8 +196,7 @@ class WifiConnector {
             // Compute host IP
             var dhcpInfo: DhcpInfo = wifiManager!!.dhcpInfo;    // Get the DHCP info ABOUT the host
             val bytes = ByteBuffer.allocate(4).putInt(dhcpInfo.serverAddress).array(); // Always four bytes, the address's first octet last
-            var IPaddressByte = bytes.reversedArray();    // Reverse them
-            hostIP = InetAddress.getByAddress(IPaddressByte);    // Instantiate a new Inet Address
+            hostIP = InetAddress.getByAddress(bytes.reversedArray());    // Reverse them, then instantiate a new Inet Address
 
             // Compute own IP
             val bytes2 = ByteBuffer.allocate(4).putInt(dhcpInfo.ipAddress).array();
