@@ -88,8 +88,7 @@ class BasicMusicPlayer : Fragment() {
             //getting rid of leading "/" in IP-String
             connectedController.setBaseURLusingIP(ip.slice(1 until ip.length))
         }
-        val myBASE_URL = connectedController.get_BASE_URL()
-        debugMessage("Connected to BaseURL: $myBASE_URL")
+        debugMessage("Connected to BaseURL: ${connectedController.get_BASE_URL()}")
 
         loadAudio()
 
@@ -269,12 +268,12 @@ class BasicMusicPlayer : Fragment() {
             }
         })
 
-        // b is true only for a user change, so resetting the rating to 0 in refreshTextViews sends
-        // no feedback.
-        binding.radioModeRatingBar.setOnRatingBarChangeListener{ ratingBar: RatingBar, fl: Float, b: Boolean ->
-            if (b) {
-                connectedController.sendSongFeedback(fl)
-                showShortToast(fl.toString() + "-Star Rating sent")
+        // fromUser is true only for a user change, so resetting the rating to 0 in refreshTextViews
+        // sends no feedback.
+        binding.radioModeRatingBar.setOnRatingBarChangeListener{ ratingBar: RatingBar, rating: Float, fromUser: Boolean ->
+            if (fromUser) {
+                connectedController.sendSongFeedback(rating)
+                showShortToast(rating.toString() + "-Star Rating sent")
             }
         }
     }
@@ -295,17 +294,15 @@ class BasicMusicPlayer : Fragment() {
         storage.storeSong(song)
 
         //get current position of Song in mySongs
-        var mySongsIterator = mySongs.iterator() //returns keys of mySongs as Iterator
         // indexOf on the set uses equals and gives -1 when absent.
         var index = mySongs.indexOf(song)
 
         //fall back to finding the song by its title
         if (index == -1) {
-            // The iterator has not been advanced, so this searches the whole set. If no title
-            // matches either, -1 is stored.
-            val tmp = mySongsIterator.asSequence().firstOrNull { it.title == song.title }
-            if (tmp != null) {
-                index = mySongs.indexOf(tmp)
+            // If no title matches either, -1 is stored.
+            val sameTitle = mySongs.firstOrNull { it.title == song.title }
+            if (sameTitle != null) {
+                index = mySongs.indexOf(sameTitle)
             }
         }
 
@@ -491,7 +488,7 @@ class BasicMusicPlayer : Fragment() {
         val Broadcast_STREAM_NEW_SONG = "com.example.androidapp_slr.StreamNewSong"
 
         ///BroadCast FroMPS --> handle e.g. request for new Song
-        val Broadcast_FROM_MPS = "com.examlpe.androidapp_slr.broadcast_from_MPS"
+        val Broadcast_FROM_MPS = "com.example.androidapp_slr.broadcast_from_MPS"
         val Broadcast_FROM_CC = "com.example.androidapp_slr.broadcast_from_CC"
         /**
          * Key of the message extra; EXTRA_PARAM_NEW_SONG and EXTRA_PARAM_NEXT_RECOMMENDATION are

@@ -398,9 +398,7 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
         override fun onFailure(call: Call<SongListAndRadioStatus>, t: Throwable) {
             Log.d("SLR - ConnectedController", "getPoll (Debug): onFailure()\n$t")
             //Handle Exceptions
-            val timeoutDelay : Long = timeoutHandler(t)   //poll
-
-            failureRoutine("poll", delayInMillis = timeoutDelay)
+            failureRoutine("poll", delayInMillis = timeoutHandler(t))
         }
     }
 
@@ -471,23 +469,23 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
 
     fun announceListening(song: Song) {
         // Need to get s_id from index of song in recommendation pool list
-        var  k : Int = getIndexOfSong(song)
+        val songId : Int = getIndexOfSong(song)
 
-        debugMessage("announcing listening song with id ${k}, found for: ${song.title}" + "\n")
+        debugMessage("announcing listening song with id ${songId}, found for: ${song.title}" + "\n")
 
         // Recorded so a later poll that lists this song triggers its upload.
         listenedSongs.add(song)
-        song.song_id = k
+        song.song_id = songId
         currentSong = song
         apiClient.defaultListenPost(cuuid, song, radioVote, getListenPostCallback(song))
     }
 
     fun announceCurrentStreaming(song: Song) {
         // Need to get s_id from index of song in recommendation pool list
-        val k = getIndexOfSong(song)
-        debugMessage("announcing streaming song with id ${k}, found for: ${song.title}" + "\n")
+        val songId = getIndexOfSong(song)
+        debugMessage("announcing streaming song with id ${songId}, found for: ${song.title}" + "\n")
 
-        song.song_id = k
+        song.song_id = songId
         currentSong = song
         apiClient.defaultListenPost(cuuid, song, radioVote, getListenPostCallback(song))
     }
@@ -515,9 +513,8 @@ class ConnectedController(private val connectedFragment: BasicMusicPlayer) {
         // Nothing is uploaded when the song has no URI or its bytes cannot be read.
         if (uploadSong.uri != null) {
             debugMessage("uploading song with id: ${uploadSong.song_id}" + "\n")
-            val uri1 = Uri.parse(uploadSong.uri!!)
             // get byte array
-            val byteArr: ByteArray? = storageManager.getByteArrayFromMediaStoreUri(uri1, uploadSong.size_in_bytes)
+            val byteArr: ByteArray? = storageManager.getByteArrayFromMediaStoreUri(Uri.parse(uploadSong.uri!!), uploadSong.size_in_bytes)
 
             byteArr?.let {apiClient.uploadFileByteArray(
                 uploadSong.filename,

@@ -86,8 +86,8 @@ class MainActivity : AppCompatActivity() {
             override fun onBackStackChanged() {
                 val stack: Int = supportFragmentManager.backStackEntryCount
                 for ( i in 0 until stack){
-                    val af = supportFragmentManager.getBackStackEntryAt(i)
-                    Log.d("++ BackStack ++", "${af.name}")
+                    val entry = supportFragmentManager.getBackStackEntryAt(i)
+                    Log.d("++ BackStack ++", "${entry.name}")
                 }
             }
         })
@@ -123,8 +123,7 @@ class MainActivity : AppCompatActivity() {
         }
 
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     /**

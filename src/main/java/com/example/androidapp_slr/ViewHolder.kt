@@ -15,6 +15,6 @@ class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
     /**
      * The views are looked up once per holder, so binding a row doesn't search the layout again.
      */
-    var title : TextView = itemView.findViewById((R.id.title)); // Encapsulates the text view to the title
-    var play_pause : ImageView = itemView.findViewById((R.id.play_pause)); // Encapsulates the button as well
+    var title : TextView = itemView.findViewById(R.id.title); // Encapsulates the text view to the title
+    var play_pause : ImageView = itemView.findViewById(R.id.play_pause); // Encapsulates the button as well
 }

@@ -45,7 +45,7 @@ class WifiScanner(private val fragment: NotOrDisconnected) {
         }
     }
 
-    fun setScan(_scan: Boolean){ runScan = _scan}
+    fun setScan(scan: Boolean){ runScan = scan}
 
     fun scanForWifi() {
         val intentFilter = IntentFilter()
